@@ -463,6 +463,23 @@ public class Audio265127_PlaylistManager extends IntentService {
 	}
 
 	/**
+	 * Expands the entries of the four string arrays into the current playlist, then saves it.
+	 */
+	static Intent createExpandIntent(Context context, final String filename, int filesResId,
+			int titlesResId, int descriptionsResId, int trackTypesResId) {
+		Intent intent = new Intent(ACTION_EXPAND, null, context,
+				Audio265127_PlaylistManager.class);
+		intent.putExtra(EXTRA_FILENAME, filename);
+		intent.putExtra(EXTRA_FILES_RES_ID, filesResId);
+		intent.putExtra(EXTRA_TITLES_RES_ID, titlesResId);
+		intent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId);
+		intent.putExtra(EXTRA_TRACK_TYPES_RES_ID, trackTypesResId);
+		intent.putExtra(EXTRA_SAVE_AFTER_EXPANDING, true);
+
+		return intent;
+	}
+
+	/**
 	 * Every error carries the current status; filename and playlist id are added only when they
 	 * are not null.
 	 */

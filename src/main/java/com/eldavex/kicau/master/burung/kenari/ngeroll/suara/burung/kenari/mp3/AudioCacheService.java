@@ -81,9 +81,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_STATUS, status.name());
             intent.putExtra(EXTRA_FILE, key);
-            // The call goes through the single-letter method the local broadcast manager exposes
-            // here; every broadcast in this class is sent this way.
-            localBroadcastManager.a(intent);
+            // Every broadcast in this class is sent through the local broadcast manager.
+            localBroadcastManager.sendBroadcast(intent);
 
             if (statusListener != null) {
                 statusListener.onStatusChanged(key, status);
@@ -444,7 +443,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     successIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     successIntent.putExtra(EXTRA_FROM_URI, url);
                     successIntent.putExtra(EXTRA_TO_PATH, path);
-                    localBroadcastManager.a(successIntent);
+                    localBroadcastManager.sendBroadcast(successIntent);
 
                     return true;
                 }
@@ -614,7 +613,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI, fromPath);
         intent.putExtra(EXTRA_TO_PATH, toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String filename) {
@@ -623,7 +622,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         intent.setAction(ACTION_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename) {
@@ -632,7 +631,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         intent.setAction(ACTION_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String fromPath, String toPath) {
@@ -642,7 +641,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI, fromPath);
         intent.putExtra(EXTRA_TO_PATH, toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError() {
@@ -652,7 +651,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // A generic error carries an empty file key, since no single item can be named.
         intent.putExtra(EXTRA_FILE, "");
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String url, String message) {
@@ -662,7 +661,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_ERROR_MESSAGE, message);
         intent.putExtra(EXTRA_FILE, url);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -894,7 +893,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     savedIntent.setAction(ACTION_SAVED_CACHE);
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcastManager.a(savedIntent);
+                    localBroadcastManager.sendBroadcast(savedIntent);
 
                     savingFile = "";
 
@@ -957,7 +956,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         successIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         successIntent.putExtra(EXTRA_FROM_URI, url);
                         successIntent.putExtra(EXTRA_TO_PATH, toPath);
-                        localBroadcastManager.a(successIntent);
+                        localBroadcastManager.sendBroadcast(successIntent);
                     }
                 }
             }
@@ -1125,7 +1124,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                             collapseIntent.setAction(ACTION_ERROR);
                             collapseIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             collapseIntent.putExtra(EXTRA_FILE, local);
-                            localBroadcastManager.a(collapseIntent);
+                            localBroadcastManager.sendBroadcast(collapseIntent);
                         } else {
                             broadcastError();
                         }

@@ -1,0 +1,263 @@
+package com.eldavex.kicau.master.burung.kenari.ngeroll.suara.burung.kenari.mp3;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.text.TextUtils;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The app's first screen: lists the playlist and shows a track's info when it is tapped.
+ * Its own callbacks are lambdas or named classes, so javac's numbered names stay free for the
+ * Audio265127$16..$19 classes beside it.
+ */
+public class Audio265127 extends AndromoActivity {
+    static final String PLAYLIST_ID = "Audio265127";
+    static final String PLAYLIST_FILE = "Audio265127.playlist";
+
+    private static final int[] TRACK_INFO_ROWS = {
+            R.id.trackInfoTitleRow, R.id.trackInfoArtistRow, R.id.trackInfoAlbumRow,
+            R.id.trackInfoYearRow, R.id.trackInfoShoutcastRow, R.id.trackInfoDescriptionRow};
+    private static final int[] TRACK_INFO_VALUES = {
+            R.id.trackInfoTitle, R.id.trackInfoArtist, R.id.trackInfoAlbum,
+            R.id.trackInfoYear, R.id.trackInfoShoutcast, R.id.trackInfoDescription};
+
+    String lastBadHtml;
+    String trackInfoTitle = "";
+    String trackInfoArtist = "";
+    String trackInfoAlbum = "";
+    String trackInfoYear = "";
+    String trackInfoShoutcast = "";
+    String trackInfoDescription = "";
+    boolean showingTrackInfo;
+
+    private View trackInfoView;
+    private ListView listView;
+    private Playlist playlist;
+    private final BroadcastReceiver playlistReceiver = new PlaylistReceiver();
+
+    @Override
+    protected boolean isParentReachable() {
+        return false;
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return new String[0];
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return getString(R.string.Audio265127_activity_title);
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Audio";
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    @Override
+    protected void setContentView() {
+        setContentView(R.layout.audio);
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setToolbarTitle(R.string.Audio265127_activity_title);
+
+        listView = (ListView) findViewById(R.id.audioList);
+        listView.setOnItemClickListener((parent, view, position, id) -> showTrackInfo(playlist.items.get(position)));
+
+        String prefix = Audio265127_PlaylistManager.getActionPrefix() + "broadcast.";
+        IntentFilter filter = new IntentFilter(prefix + "PLAYLIST_LOADED");
+        filter.addAction(prefix + "PLAYLIST_NOT_LOADED");
+        filter.addAction(prefix + "PLAYLIST_EXPANDED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
+
+        Playlist current = Audio265127_PlaylistManager.getCurrentPlaylist();
+        if (current != null && !current.items.isEmpty()) {
+            showPlaylist(current);
+        } else {
+            startService(Audio265127_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE));
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
+        super.onDestroy();
+    }
+
+    private void showPlaylist(Playlist shown) {
+        playlist = shown;
+        List<String> titles = new ArrayList<>();
+        for (AudioItem item : shown.items) {
+            titles.add(item.title);
+        }
+        listView.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, titles));
+    }
+
+    /**
+     * Shows the loading dialog, then gets the item's track info by its track type.
+     */
+    private void showTrackInfo(AudioItem item) {
+        String location = playlist.getLocation(item);
+        showDialog(3);
+        if ("shoutcast".equals(item.trackType)) {
+            TrackInfoFetcher.fetch(location, new Audio265127$16(this, item));
+        } else if ("stream".equals(item.trackType)) {
+            runOnUiThread(new Audio265127$18(this, item));
+        } else {
+            TrackInfoFetcher.readTags(location, new Audio265127$17(this, item));
+        }
+    }
+
+    /**
+     * Shows the fetched info of a stream, or the failure toast when there is none; may be called
+     * off the main thread.
+     */
+    void onTrackInfoLoaded(final AudioItem item, final FetchedTrackInfo info) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            runOnUiThread(() -> onTrackInfoLoaded(item, info));
+            return;
+        }
+        if (info == null) {
+            new Audio265127$19(this).run();
+            return;
+        }
+        removeDialog(3);
+        clearTrackInfo();
+        trackInfoTitle = item.title;
+        trackInfoDescription = item.description;
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = TextUtils.isEmpty(info.title) ? info.address : info.title + "\n" + info.address;
+        updateTrackInfoViews();
+        showingTrackInfo = true;
+        prepareTrackInfoDialog();
+        showDialog(2);
+    }
+
+    void clearTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    /**
+     * Makes dialog 2's view if it is not made yet, and fills it.
+     */
+    void prepareTrackInfoDialog() {
+        if (trackInfoView == null) {
+            trackInfoView = getLayoutInflater().inflate(R.layout.track_info, null);
+        }
+        updateTrackInfoViews();
+    }
+
+    /**
+     * Writes the track info into dialog 2's view, hiding the rows with nothing to show.
+     */
+    void updateTrackInfoViews() {
+        if (trackInfoView == null) {
+            return;
+        }
+        String[] values = {trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear,
+                trackInfoShoutcast, trackInfoDescription};
+        for (int i = 0; i < values.length; i++) {
+            ((TextView) trackInfoView.findViewById(TRACK_INFO_VALUES[i])).setText(values[i]);
+            trackInfoView.findViewById(TRACK_INFO_ROWS[i]).setVisibility(TextUtils.isEmpty(values[i]) ? View.GONE : View.VISIBLE);
+        }
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        if (id == 2) {
+            prepareTrackInfoDialog();
+            Dialog dialog = new AlertDialog.Builder(this)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, null)
+                    .create();
+            dialog.setOnDismissListener(d -> showingTrackInfo = false);
+            return dialog;
+        } else if (id == 3) {
+            ProgressDialog dialog = new ProgressDialog(this);
+            dialog.setMessage(getString(R.string.loading_track_info));
+            dialog.setIndeterminate(true);
+            return dialog;
+        }
+        return super.onCreateDialog(id);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.audio_options_menu, menu);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.open_custom_page) {
+            startActivity(new Intent(this, Custompage572982.class));
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * Shows the playlist once it is loaded or expanded; when none was saved, expands it from the
+     * string arrays into a new base and saves it.
+     */
+    private final class PlaylistReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (action.endsWith("broadcast.PLAYLIST_NOT_LOADED")) {
+                Audio265127_PlaylistManager.setCurrentPlaylist(new Playlist(PLAYLIST_ID, getString(R.string.Audio265127_directory)));
+                startService(Audio265127_PlaylistManager.createExpandIntent(Audio265127.this, PLAYLIST_FILE,
+                        R.array.Audio265127_files, R.array.Audio265127_titles,
+                        R.array.Audio265127_descriptions, R.array.Audio265127_track_types));
+            } else {
+                Playlist current = Audio265127_PlaylistManager.getCurrentPlaylist();
+                if (current != null) {
+                    showPlaylist(current);
+                }
+            }
+        }
+    }
+}
