@@ -1,6 +1,7 @@
 package com.eldavex.kicau.master.burung.kenari.ngeroll.suara.burung.kenari.mp3;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 
 import java.io.BufferedInputStream;
@@ -21,8 +22,8 @@ public class AudioCacheLoader extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
-        try (DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(filename)))) {
-            AudioCacheService.putCacheMap(filename, AudioCacheMap.read(in));
+        try {
+            AudioCacheService.putCacheMap(filename, readMap(this, filename));
         } catch (FileNotFoundException e) {
             FileDownloader.broadcast(this, BROADCAST_PREFIX + "FILE_NOT_FOUND", intent);
             return;
@@ -31,5 +32,11 @@ public class AudioCacheLoader extends IntentService {
             return;
         }
         FileDownloader.broadcast(this, BROADCAST_PREFIX + "LOADED", intent);
+    }
+
+    static AudioCacheMap readMap(Context context, String filename) throws IOException {
+        try (DataInputStream in = new DataInputStream(new BufferedInputStream(context.openFileInput(filename)))) {
+            return AudioCacheMap.read(in);
+        }
     }
 }

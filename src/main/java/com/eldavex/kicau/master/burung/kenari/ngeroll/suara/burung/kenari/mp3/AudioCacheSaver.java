@@ -3,6 +3,7 @@ package com.eldavex.kicau.master.burung.kenari.ngeroll.suara.burung.kenari.mp3;
 import android.app.IntentService;
 import android.app.Notification;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 
@@ -29,13 +30,19 @@ public class AudioCacheSaver extends IntentService {
             FileDownloader.broadcast(this, BROADCAST_PREFIX + "ERROR", intent);
             return;
         }
-        try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)))) {
-            map.write(out);
+        try {
+            writeMap(this, filename, map);
         } catch (IOException e) {
             FileDownloader.broadcast(this, BROADCAST_PREFIX + "ERROR", intent);
             return;
         }
         FileDownloader.broadcast(this, BROADCAST_PREFIX + "SAVED", intent);
+    }
+
+    static void writeMap(Context context, String filename, AudioCacheMap map) throws IOException {
+        try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(context.openFileOutput(filename, MODE_PRIVATE)))) {
+            map.write(out);
+        }
     }
 
     /**

@@ -3,10 +3,6 @@ package com.eldavex.kicau.master.burung.kenari.ngeroll.suara.burung.kenari.mp3;
 import android.app.IntentService;
 import android.content.Intent;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -29,29 +25,20 @@ public class AudioCacheUpdater extends IntentService {
         try {
             AudioCacheMap map = AudioCacheService.getCacheMap(filename);
             if (map == null) {
-                map = readMap(filename);
+                try {
+                    map = AudioCacheLoader.readMap(this, filename);
+                } catch (FileNotFoundException e) {
+                    map = new AudioCacheMap(null);
+                }
             }
             map.setPath(key, intent.getStringExtra(AudioCacheService.EXTRA_PATH));
             map.setFlag(key, true);
             map.setStatus(key, CacheItem.Status.DOWNLOADED);
-            try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)))) {
-                map.write(out);
-            }
+            AudioCacheSaver.writeMap(this, filename, map);
         } catch (IOException e) {
             FileDownloader.broadcast(this, BROADCAST_PREFIX + "ERROR", intent);
             return;
         }
         FileDownloader.broadcast(this, BROADCAST_PREFIX + "SAVED", intent);
-    }
-
-    /**
-     * The map saved in the file, or a new one when there is no file yet.
-     */
-    private AudioCacheMap readMap(String filename) throws IOException {
-        try (DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(filename)))) {
-            return AudioCacheMap.read(in);
-        } catch (FileNotFoundException e) {
-            return new AudioCacheMap(null);
-        }
     }
 }

@@ -29,13 +29,13 @@ class Playlist {
     }
 
     Playlist(PlaylistLoader loader, Context context) {
-        this(loader.id, loader.directory);
-        sourceName = loader.sourceName;
-        author = loader.author;
-        resourcePath = loader.resourcePath;
-        version = loader.version;
+        this(loader.playlist.id, loader.playlist.directory);
+        sourceName = loader.playlist.sourceName;
+        author = loader.playlist.author;
+        resourcePath = loader.playlist.resourcePath;
+        version = loader.playlist.version;
         loadedAt = loader.loadedAt;
-        items.addAll(loader.items);
+        items.addAll(loader.playlist.items);
     }
 
     /**
@@ -60,27 +60,16 @@ class Playlist {
         private static final int FORMAT = 0x504C5331;
 
         volatile PlaylistLoaderState state = PlaylistLoaderState.IDLE;
-        String id = "";
-        String directory = "";
-        String sourceName = "";
-        String author = "";
-        String resourcePath = "";
-        int version;
         long loadedAt;
-        final List<AudioItem> items = new ArrayList<>();
+        /** What was read, or what is to be saved. */
+        private Playlist playlist;
 
         PlaylistLoader() {
         }
 
         PlaylistLoader(Playlist playlist) {
-            id = playlist.id;
-            directory = playlist.directory;
-            sourceName = playlist.sourceName;
-            author = playlist.author;
-            resourcePath = playlist.resourcePath;
-            version = playlist.version;
+            this.playlist = playlist;
             loadedAt = playlist.loadedAt;
-            items.addAll(playlist.items);
         }
 
         boolean isCancelled() {
@@ -97,19 +86,18 @@ class Playlist {
                 if (in.readInt() != FORMAT) {
                     throw new IOException("Not a playlist file: " + filename);
                 }
-                id = in.readUTF();
-                directory = in.readUTF();
-                sourceName = in.readUTF();
-                author = in.readUTF();
-                resourcePath = in.readUTF();
-                version = in.readInt();
+                playlist = new Playlist(in.readUTF(), in.readUTF());
+                playlist.sourceName = in.readUTF();
+                playlist.author = in.readUTF();
+                playlist.resourcePath = in.readUTF();
+                playlist.version = in.readInt();
                 loadedAt = in.readLong();
                 int count = in.readInt();
                 for (int i = 0; i < count; i++) {
                     if (isCancelled()) {
                         return;
                     }
-                    items.add(new AudioItem(in.readUTF(), in.readUTF(), in.readUTF(), in.readUTF()));
+                    playlist.items.add(new AudioItem(in.readUTF(), in.readUTF(), in.readUTF(), in.readUTF()));
                 }
             } catch (IOException e) {
                 state = PlaylistLoaderState.ERROR;
@@ -122,15 +110,15 @@ class Playlist {
 
         void save(DataOutputStream os) throws IOException {
             os.writeInt(FORMAT);
-            os.writeUTF(text(id));
-            os.writeUTF(text(directory));
-            os.writeUTF(text(sourceName));
-            os.writeUTF(text(author));
-            os.writeUTF(text(resourcePath));
-            os.writeInt(version);
+            os.writeUTF(text(playlist.id));
+            os.writeUTF(text(playlist.directory));
+            os.writeUTF(text(playlist.sourceName));
+            os.writeUTF(text(playlist.author));
+            os.writeUTF(text(playlist.resourcePath));
+            os.writeInt(playlist.version);
             os.writeLong(loadedAt);
-            os.writeInt(items.size());
-            for (AudioItem item : items) {
+            os.writeInt(playlist.items.size());
+            for (AudioItem item : playlist.items) {
                 os.writeUTF(text(item.file));
                 os.writeUTF(text(item.title));
                 os.writeUTF(text(item.description));
