@@ -125,7 +125,7 @@ public class AudioCacheMap {
             CacheItem ours = items.get(theirs.key);
             if (ours == null) {
                 items.put(theirs.key, theirs);
-            } else if (theirs.path.length() > 0 && !theirs.path.equals(ours.path)) {
+            } else if (ours.path.length() > 0 && theirs.path.length() > 0 && !theirs.path.equals(ours.path)) {
                 File file = new File(theirs.path);
                 if (file.exists()) {
                     boolean success = file.delete();

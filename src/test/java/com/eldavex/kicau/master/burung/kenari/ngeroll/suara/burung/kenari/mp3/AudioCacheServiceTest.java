@@ -257,8 +257,14 @@ public class AudioCacheServiceTest {
         Host.await(() -> got.size() == 1);
         assertEquals(downloaded.getPath(), to(got.get(0)));
         assertFalse(downloaded.exists());
-        assertTrue(kept.delete());
         assertEquals(kept.getPath(), s.getItemPath(url));
+
+        // A map that holds the URL with no file keeps the other map's file.
+        AudioCacheMap pathless = new AudioCacheMap(null);
+        pathless.setStatus(url, CacheItem.Status.QUEUED);
+        AudioCacheService.putCacheMap("g6.cache", pathless);
+        s.setCurrentFile("g6.cache", true);
+        assertTrue(kept.delete());
     }
 
     @Test
