@@ -419,14 +419,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             return true;
         }
 
-        Notification notification = getNotificationBuilder().setContentText("").build();
-
-        // The counter goes up and the service goes foreground before any early return. A call that
-        // then returns early (already cached, offline or empty URL) adds no pending entry, so no
-        // completion event ever decrements the counter for it.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap != null && url != null && url.length() > 0) {
             // Unless overwrite is set, a cached entry whose file still exists on disk is reported
             // as READY and ALREADY_IN_CACHE, with no network access. If the file is missing, the
@@ -489,6 +481,12 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             // An HTML reply, such as an error page, is listed as unacceptable, so it is not stored
             // as audio.
             intent.putStringArrayListExtra("com.eldavex.kicau.master.burung.kenari.ngeroll.suara.burung.kenari.mp3.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+
+            // Only a download handed to the downloader is counted, since only it gets a completion
+            // event that decrements the counter again.
+            Notification notification = getNotificationBuilder().setContentText("").build();
+            activeDownloads++;
+            startForeground(R.id.audio_download_notification, notification);
 
             startService(intent);
             // The URL is added after the service starts. Receivers check membership with

@@ -120,6 +120,9 @@ public class AudioCacheServiceTest {
         assertEquals(ACTION_ALREADY_IN_CACHE, got.get(2).getAction());
         assertEquals(file.getPath(), to(got.get(2)));
         assertNull(shadowOf(app).getNextStartedService());
+        // A request that ends early is not counted: the service stays out of the foreground.
+        assertTrue(shadowOf(s).isForegroundStopped());
+        assertNull(shadowOf(manager).getNotification(R.id.audio_download_notification));
 
         String html = serve(200, "text/html; charset=utf-8", "page.mp3");
         String missing = serve(404, "audio/mpeg", "gone.mp3");
