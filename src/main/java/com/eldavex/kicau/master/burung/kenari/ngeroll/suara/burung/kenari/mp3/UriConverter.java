@@ -13,7 +13,7 @@ import java.util.Set;
  */
 final class UriConverter {
     private static final Set<String> OPAQUE_SCHEMES = new HashSet<>(Arrays.asList(
-            "mailto", "geo", "sms", "smsto", "tel", "vnd.youtube"));
+            "mailto", "geo", "sms", "smsto", "vnd.youtube"));
 
     private UriConverter() {
     }
