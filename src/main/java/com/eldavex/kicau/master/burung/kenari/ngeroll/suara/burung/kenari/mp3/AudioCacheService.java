@@ -1114,15 +1114,11 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     if (loadedInPlayer || cacheMap.isDownloaded(url)) {
                         cacheMap.setStatus(url, CacheItem.Status.ERROR);
 
-                        // A downloader message, when present, is put in EXTRA_FILE instead of the
-                        // URL. Without a message, a generic error is broadcast.
+                        // A downloader message, when present, is sent with the URL. Without a
+                        // message, a generic error is broadcast.
                         String local = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                         if (local != null && local.length() > 0) {
-                            Intent collapseIntent = new Intent();
-                            collapseIntent.setAction(ACTION_ERROR);
-                            collapseIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            collapseIntent.putExtra(EXTRA_FILE, local);
-                            localBroadcastManager.sendBroadcast(collapseIntent);
+                            broadcastErrorMessage(url, local);
                         } else {
                             broadcastError();
                         }

@@ -135,7 +135,15 @@ public class AudioCacheServiceTest {
             assertEquals(CacheItem.Status.ERROR, s.getItem(failed).status);
             assertFalse(new File(s.getItemPath(failed)).exists());
         }
-        assertEquals(2, got.stream().filter(i -> ACTION_ERROR.equals(i.getAction())).count());
+        // Each ERROR names the item's URL and carries the downloader's message apart from it.
+        Intent[] errors = got.stream().filter(i -> ACTION_ERROR.equals(i.getAction())).toArray(Intent[]::new);
+        assertEquals(2, errors.length);
+        for (Intent error : errors) {
+            String named = error.getStringExtra(EXTRA_FILE);
+            assertTrue(named.equals(html) || named.equals(missing));
+            assertTrue(error.getStringExtra(EXTRA_ERROR_MESSAGE).endsWith(" for " + named));
+        }
+        assertFalse(errors[0].getStringExtra(EXTRA_FILE).equals(errors[1].getStringExtra(EXTRA_FILE)));
         file.delete();
     }
 
