@@ -223,11 +223,9 @@ public class Audio265127_PlaylistManager extends IntentService {
 				Playlist playlist = null;
 
 				if (cancelled) {
-					// No playlist is built, so the error is also reported below.
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					// Here playlist stays null, so the null check below also sends ERROR_EXPANDING
-					// after this broadcast.
 					broadcastError((String) null, base.id);
+					return;
 				} else {
 					Resources resources = getResources();
 

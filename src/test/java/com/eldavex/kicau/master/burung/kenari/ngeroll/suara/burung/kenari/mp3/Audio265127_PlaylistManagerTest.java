@@ -3,6 +3,7 @@ package com.eldavex.kicau.master.burung.kenari.ngeroll.suara.burung.kenari.mp3;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -169,9 +170,13 @@ public class Audio265127_PlaylistManagerTest {
         received.clear();
         Audio265127_PlaylistManager.setCurrentPlaylist(new Playlist("base", "/"));
         service.onStartCommand(expandIntent("list"), 0, 3);
-        Host.await(() -> received.size() == 2);
+        // The worker stops itself with the expand's start id once it is done; one more idle then
+        // hands over every broadcast the expand sent.
+        Host.await(() -> shadowOf(service).getStopSelfId() == 3);
+        Host.await(() -> !received.isEmpty());
+        assertEquals(1, received.size());
         assertEquals("CANCELLED_EXPANDING", status(received.get(0)));
-        assertEquals("ERROR_EXPANDING", status(received.get(1)));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio265127_PlaylistManager.getStatus(Host.app()));
     }
 
     @Test
