@@ -276,8 +276,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     }
 
     /**
-     * Starts AudioCacheLoader for filename unless a load of that same name is already running.
-     * loadingFile is reset by the loader receiver on completion, cancel or error.
+     * Starts AudioCacheLoader for filename unless a load of that same name is already running, or
+     * queues it while that file is being saved. loadingFile is reset by the loader receiver on
+     * completion, cancel or error.
      */
     final void startLoader(String filename) {
         if (filename == null || filename.length() == 0) {
@@ -285,6 +286,11 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         }
 
         if (filename.equals(loadingFile)) {
+            return;
+        }
+
+        if (filename.equals(savingFile)) {
+            queuedLoadFile = filename;
             return;
         }
 
@@ -811,10 +817,10 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         }
                     }
                 } else {
-                    // A normal load applies only if filename is still the current file. A result
-                    // for a file the user switched away from is ignored, and loadingFile stays
-                    // set.
-                    if (filename.equals(currentFile)) {
+                    // A normal load applies if filename is still the current file, or no file is
+                    // current yet. A result for a file the user switched away from is ignored, and
+                    // only ends that load.
+                    if (filename.equals(currentFile) || currentFile.length() == 0) {
                         setCurrentFile(filename, true);
 
                         if (filename.equals(queuedLoadFile)) {
@@ -822,6 +828,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         }
 
                         swapped = true;
+                    } else if (filename.equals(loadingFile)) {
+                        loadingFile = "";
                     }
                 }
 

@@ -15,14 +15,8 @@ public class AudioService extends Service {
         playlist = loaded;
     }
 
-    /**
-     * The kept playlist is dropped when it is the base that was expanded anew.
-     */
-    static void onPlaylistExpanded(Playlist base) {
-        Playlist kept = playlist;
-        if (kept != null && base != null && kept.id.equals(base.id)) {
-            playlist = null;
-        }
+    static void onPlaylistExpanded(Playlist expanded) {
+        playlist = expanded;
     }
 
     @Override

@@ -275,7 +275,9 @@ public class Custompage572982 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // State is saved only while the WebView exists. It is nulled after the renderer is lost.
+        super.onSaveInstanceState(outState);
+        // The WebView's state is saved only while the WebView exists. It is nulled after the
+        // renderer is lost.
         if (webView != null) {
             webView.saveState(outState);
         }
@@ -627,7 +629,7 @@ public class Custompage572982 extends AndromoActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back steps through page history first and leaves the activity only when there is none.
-        if((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }

@@ -2,6 +2,7 @@ package com.eldavex.kicau.master.burung.kenari.ngeroll.suara.burung.kenari.mp3;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,8 +82,8 @@ public class Audio265127_PlaylistManagerTest {
 
         Intent expanded = run(expandIntent("list"), EXPANDED);
         assertEquals("Audio265127", expanded.getStringExtra(Audio265127_PlaylistManager.EXTRA_PLAYLIST_ID));
-        assertNull(AudioService.playlist);
         Playlist playlist = Audio265127_PlaylistManager.getCurrentPlaylist();
+        assertSame(playlist, AudioService.playlist);
         assertEquals(3, playlist.items.size());
         AudioItem radio = playlist.items.get(0);
         assertEquals("Kenari Radio", radio.title);

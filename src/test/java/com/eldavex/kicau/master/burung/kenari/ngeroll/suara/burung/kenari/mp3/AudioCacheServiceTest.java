@@ -219,6 +219,35 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aLoadCommandMakesItsFileCurrentWhenNoneIsAndALoadIgnoredCanBeAskedAgain() throws Exception {
+        String url = "http://127.0.0.1/7.mp3";
+        AudioCacheMap saved = new AudioCacheMap(null);
+        saved.setFlag(url, true);
+        for (String file : new String[] {"h7.cache", "j7.cache"}) {
+            try (DataOutputStream out = new DataOutputStream(app.openFileOutput(file, 0))) {
+                saved.write(out);
+            }
+        }
+        List<Intent> got = Host.record(ACTION_LOADED);
+        ServiceController<AudioCacheService> c = start(new Intent(ACTION_LOAD_CACHE).putExtra(EXTRA_FILENAME, "h7.cache"));
+        AudioCacheService s = bind(c);
+        Host.runNextService(); // AudioCacheLoader
+        Host.await(() -> got.size() == 1);
+        assertEquals("h7.cache", s.currentFile);
+        assertTrue(s.isDownloaded(url));
+
+        // A load of a file that is not current leaves the current one, and does not block the next load.
+        List<Intent> loaded = Host.record("com.eldavex.kicau.master.burung.kenari.ngeroll.suara.burung.kenari.mp3.AudioCacheLoader.broadcast.LOADED");
+        Intent loadOther = new Intent(ACTION_LOAD_CACHE).putExtra(EXTRA_FILENAME, "j7.cache");
+        c.withIntent(loadOther).startCommand(0, 2);
+        Host.runNextService();
+        Host.await(() -> loaded.size() == 1);
+        assertEquals("h7.cache", s.currentFile);
+        c.withIntent(loadOther).startCommand(0, 3);
+        assertEquals(AudioCacheLoader.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
     public void aDownloadForAnotherCacheFileIsWrittenIntoThatFile() throws Exception {
         String url = serve(200, "audio/mpeg", "song4.mp3");
         AudioCacheService.putCacheMap("a4.cache", new AudioCacheMap(null));

@@ -170,6 +170,9 @@ public class Custompage572982Test {
         web.pushEntryToHistory("http://e.org/b");
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertEquals("http://e.org/a", view.getUrl());
+        // Once the renderer is gone, Back leaves the screen.
+        client.onRenderProcessGone(view, null);
+        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
     }
 
     @Test
