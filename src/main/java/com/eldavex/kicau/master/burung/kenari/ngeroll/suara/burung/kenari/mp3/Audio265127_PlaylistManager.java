@@ -382,9 +382,18 @@ public class Audio265127_PlaylistManager extends IntentService {
 			} finally {
 				if (os != null) {
 					// An IOException from flush or close also lands in the outer catch and counts
-					// as a save error.
-					os.flush();
-					os.close();
+					// as a save error; after a failed save, the save's own error is the one passed on.
+					try {
+						try {
+							os.flush();
+						} finally {
+							os.close();
+						}
+					} catch (IOException closeError) {
+						if (loader.state != PlaylistLoaderState.ERROR) {
+							throw closeError;
+						}
+					}
 				}
 			}
 
