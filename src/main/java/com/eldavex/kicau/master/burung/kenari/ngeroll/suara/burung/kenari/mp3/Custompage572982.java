@@ -2,6 +2,7 @@ package com.eldavex.kicau.master.burung.kenari.ngeroll.suara.burung.kenari.mp3;
 
 import android.Manifest;
 import android.annotation.TargetApi;
+import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -12,6 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -154,11 +156,11 @@ public class Custompage572982 extends AndromoActivity {
                         }
                     };
                     // show a dialog explaining why we need this permission
-                    new android.support.v7.app.c.a(Custompage572982.this)
-                            .b(rationaleMsg)
-                            .a(clickListener)
-                            .b(clickListener)
-                            .a(new DialogInterface.OnCancelListener() {
+                    new AlertDialog.Builder(Custompage572982.this)
+                            .setMessage(rationaleMsg)
+                            .setPositiveButton(android.R.string.ok, clickListener)
+                            .setNegativeButton(android.R.string.cancel, clickListener)
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public final void onCancel(DialogInterface dialog) {
                                     // Dismissing the dialog without a button also denies, just
@@ -166,7 +168,7 @@ public class Custompage572982 extends AndromoActivity {
                                     pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                                 }
                             })
-                            .a().show();
+                            .create().show();
                 } else {
                     // request the permissions
                     ActivityCompat.requestPermissions(Custompage572982.this, LOCATION_PERMISSIONS, 1);
@@ -338,10 +340,10 @@ public class Custompage572982 extends AndromoActivity {
                 if (isResumed && !isFinishing()) {
                     // The dialog is skipped while the activity is paused or finishing, but the
                     // blank page is still loaded above.
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage572982.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(Custompage572982.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             if (currentUrl != null) {
@@ -351,13 +353,13 @@ public class Custompage572982 extends AndromoActivity {
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    builder.a().show();
+                    builder.create().show();
                 }
             }
         }
@@ -614,7 +616,7 @@ public class Custompage572982 extends AndromoActivity {
         if (refreshMenuItem == null) {
             // Refresh menu item not set yet, nothing to do yet
         } else {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -622,7 +624,7 @@ public class Custompage572982 extends AndromoActivity {
         if (refreshMenuItem == null) {
             // Refresh menu item not set yet, nothing to do
         } else {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
     }
 
