@@ -29,19 +29,19 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 
 		TypedArray ta = context.obtainStyledAttributes(attrs,
-				AppResources.AspectRatioStyleable.AspectRatioImageView, defStyle,
+				R.styleable.AspectRatioImageView, defStyle,
 				0);
 
-		// Attribute 0 is a flag set: bit 1 constrains by width, bit 2 by height.
-		useWidthRatio = (ta.getInt(0, 0) & 1) == 1;
-		useHeightRatio = (ta.getInt(0, 0) & 2) == 2;
+		// The constraint attribute is a flag set: bit 1 constrains by width, bit 2 by height.
+		useWidthRatio = (ta.getInt(R.styleable.AspectRatioImageView_constraint, 0) & 1) == 1;
+		useHeightRatio = (ta.getInt(R.styleable.AspectRatioImageView_constraint, 0) & 2) == 2;
 
 		// Resource id -1 means no ancestor is used as a size cap.
-		parentId = ta.getResourceId(2, -1);
+		parentId = ta.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
 		// Both ratios default to 1.0, and the ancestor lookup only runs when at least one of them
 		// differs from 1.0.
-		widthRatio = ta.getFloat(3, 1.0f);
-		heightRatio = ta.getFloat(1, 1.0f);
+		widthRatio = ta.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = ta.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
 		ta.recycle();
 	}
