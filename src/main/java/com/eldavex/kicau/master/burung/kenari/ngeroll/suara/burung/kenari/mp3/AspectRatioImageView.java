@@ -49,11 +49,6 @@ public class AspectRatioImageView extends ImageView {
 	@Override
 	protected void onMeasure(final int widthMeasureSpec,
 							 final int heightMeasureSpec) {
-		final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-		final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-		final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-
 		final int paddingWidth = getPaddingLeft() + getPaddingRight();
 		final int paddingHeight = getPaddingTop() + getPaddingBottom();
 		final double maxAvailableWidth = MeasureSpec.getSize(widthMeasureSpec)
@@ -79,19 +74,19 @@ public class AspectRatioImageView extends ImageView {
 						// A fixed layout size wins over the measured size; MATCH_PARENT and
 						// WRAP_CONTENT are negative, so those fall back to the last measurement.
 						if (lp.width > 0) {
-							parentWidth = (double) lp.width * widthRatio
+							parentWidth = lp.width * widthRatio
 									- paddingWidth;
 						} else {
-							parentWidth = (double) parent.getMeasuredWidth()
+							parentWidth = parent.getMeasuredWidth()
 									* widthRatio - paddingWidth;
 						}
 
 						double parentHeight;
 						if (lp.height > 0) {
-							parentHeight = (double) lp.height * heightRatio
+							parentHeight = lp.height * heightRatio
 									- paddingHeight;
 						} else {
-							parentHeight = (double) parent.getMeasuredHeight()
+							parentHeight = parent.getMeasuredHeight()
 									* heightRatio - paddingHeight;
 						}
 
