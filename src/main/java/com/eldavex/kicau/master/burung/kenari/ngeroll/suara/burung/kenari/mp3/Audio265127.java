@@ -17,14 +17,13 @@ import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * The app's first screen: lists the playlist and shows a track's info when it is tapped.
- * Its own callbacks are lambdas or named classes, so javac's numbered names stay free for the
- * Audio265127$16..$19 classes beside it.
  */
 public class Audio265127 extends AndromoActivity {
     static final String PLAYLIST_ID = "Audio265127";
@@ -136,11 +135,11 @@ public class Audio265127 extends AndromoActivity {
         String location = playlist.getLocation(item);
         showDialog(3);
         if ("shoutcast".equals(item.trackType)) {
-            TrackInfoFetcher.fetch(location, new Audio265127$16(this, item));
+            TrackInfoFetcher.fetch(location, new ShoutcastInfoCallback(this, item));
         } else if ("stream".equals(item.trackType)) {
-            runOnUiThread(new Audio265127$18(this, item));
+            runOnUiThread(new ShowStreamInfo(this, item));
         } else {
-            TrackInfoFetcher.readTags(location, new Audio265127$17(this, item));
+            TrackInfoFetcher.readTags(location, new FileTagsListener(this, item));
         }
     }
 
@@ -154,7 +153,7 @@ public class Audio265127 extends AndromoActivity {
             return;
         }
         if (info == null) {
-            new Audio265127$19(this).run();
+            new ShowTrackInfoError(this).run();
             return;
         }
         removeDialog(3);
@@ -258,6 +257,118 @@ public class Audio265127 extends AndromoActivity {
                     showPlaylist(current);
                 }
             }
+        }
+    }
+
+    /**
+     * Sends fetched track info back to the activity for the item it was created with.
+     */
+    static final class ShoutcastInfoCallback implements TrackInfoFetcher.PlaylistCallback {
+        final Audio265127 activity;
+        final AudioItem item;
+
+        ShoutcastInfoCallback(Audio265127 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(FetchedTrackInfo info) {
+            this.activity.onTrackInfoLoaded(this.item, info);
+        }
+
+        @Override
+        public final void onPlaylistError(String html, int code) {
+            // Only codes -3 and -1 keep the returned HTML; any other error code is dropped.
+            if ((code == -3) || (code == -1))
+                this.activity.lastBadHtml = html;
+        }
+    }
+
+    /**
+     * Swaps dialog 3 for dialog 2, filling the fields from the fetched info or blank strings when it
+     * is null.
+     */
+    static final class FileTagsListener implements TrackInfoListener {
+        final Audio265127 activity;
+        final AudioItem item;
+
+        FileTagsListener(Audio265127 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            this.activity.removeDialog(3);
+            // Cleared before the new values are set, so nothing from an earlier track remains.
+            this.activity.clearTrackInfo();
+            this.activity.trackInfoTitle = this.item.title;
+            if (info != null) {
+                this.activity.trackInfoArtist = info.artist;
+                this.activity.trackInfoAlbum = info.album;
+                this.activity.trackInfoYear = info.year;
+            } else {
+                this.activity.trackInfoArtist = "";
+                this.activity.trackInfoAlbum = "";
+                this.activity.trackInfoYear = "";
+            }
+            this.activity.trackInfoShoutcast = "";
+            this.activity.trackInfoDescription = this.item.description;
+            this.activity.updateTrackInfoViews();
+            // Set before preparing and showing the dialog, after the views already hold the new
+            // values.
+            this.activity.showingTrackInfo = true;
+            this.activity.prepareTrackInfoDialog();
+            this.activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Shows dialog 2 with only the item's title and description, other fields blank.
+     */
+    static final class ShowStreamInfo implements Runnable {
+        final Audio265127 activity;
+        final AudioItem item;
+
+        ShowStreamInfo(Audio265127 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            this.activity.removeDialog(3);
+            this.activity.clearTrackInfo();
+            // Runs before the fields are filled here, unlike the listener path, which prepares after
+            // updating the views.
+            this.activity.prepareTrackInfoDialog();
+            this.activity.trackInfoTitle = this.item.title;
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+            this.activity.trackInfoShoutcast = "";
+            this.activity.trackInfoDescription = this.item.description;
+            this.activity.updateTrackInfoViews();
+            this.activity.showingTrackInfo = true;
+            this.activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Closes dialog 3 and shows a long toast (duration 1) when track info cannot be fetched.
+     */
+    static final class ShowTrackInfoError implements Runnable {
+        final Audio265127 activity;
+
+        ShowTrackInfoError(Audio265127 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            this.activity.removeDialog(3);
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
         }
     }
 }
