@@ -279,8 +279,9 @@ public class Audio265127 extends AndromoActivity {
 
         @Override
         public final void onPlaylistError(String html, int code) {
-            // Only codes -3 and -1 keep the returned HTML; any other error code is dropped.
-            if ((code == -3) || (code == -1))
+            // Only an empty playlist and an HTML page keep the returned body; any other error code
+            // is dropped.
+            if ((code == TrackInfoFetcher.ERROR_NO_ENTRY) || (code == TrackInfoFetcher.ERROR_HTML))
                 this.activity.lastBadHtml = html;
         }
     }
@@ -356,7 +357,7 @@ public class Audio265127 extends AndromoActivity {
     }
 
     /**
-     * Closes dialog 3 and shows a long toast (duration 1) when track info cannot be fetched.
+     * Closes dialog 3 and shows a long toast when track info cannot be fetched.
      */
     static final class ShowTrackInfoError implements Runnable {
         final Audio265127 activity;
@@ -368,7 +369,7 @@ public class Audio265127 extends AndromoActivity {
         @Override
         public final void run() {
             this.activity.removeDialog(3);
-            Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
