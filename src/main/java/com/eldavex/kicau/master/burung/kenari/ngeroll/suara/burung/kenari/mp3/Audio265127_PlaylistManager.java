@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.eldavex.kicau.master.burung.kenari.ngeroll.suara.burung.kenari.mp3.Playlist.PlaylistExpander;
 import com.eldavex.kicau.master.burung.kenari.ngeroll.suara.burung.kenari.mp3.Playlist.PlaylistExpander.PlaylistExpanderState;
@@ -146,7 +147,7 @@ public class Audio265127_PlaylistManager extends IntentService {
 						.getStringExtra(EXTRA_FILENAME);
 				// Defaults to one day
 				final long maxAgeMillisecs = intent.getLongExtra(
-						EXTRA_MAX_AGE_MILLISECS, 86400000L);
+						EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -196,7 +197,7 @@ public class Audio265127_PlaylistManager extends IntentService {
 
 				if (base == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 					return;
 				}
 
@@ -224,7 +225,7 @@ public class Audio265127_PlaylistManager extends IntentService {
 
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, base.id);
+					broadcastError(null, base.id);
 					return;
 				} else {
 					Resources resources = getResources();
@@ -257,7 +258,7 @@ public class Audio265127_PlaylistManager extends IntentService {
 				// Do not proceed if the expander was stopped
 				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 					return;
 				}
 
@@ -285,7 +286,7 @@ public class Audio265127_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
