@@ -239,7 +239,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
      */
     private void saveIfModified() {
         if (isModified()) {
-            System.currentTimeMillis();
             startSaver(currentFile, cacheMap);
         }
     }
@@ -1124,9 +1123,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
                         // A downloader message, when present, is sent with the URL. Without a
                         // message, a generic error is broadcast.
-                        String local = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
-                        if (local != null && local.length() > 0) {
-                            broadcastErrorMessage(url, local);
+                        String message = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
+                        if (message != null && message.length() > 0) {
+                            broadcastErrorMessage(url, message);
                         } else {
                             broadcastError();
                         }
