@@ -213,14 +213,14 @@ public class Custompage572982 extends AndromoActivity {
 
         // Mixed-content mode and third-party cookies are API 21 calls, so they are skipped on
         // older devices.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webView.getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
-            android.webkit.CookieManager manager = android.webkit.CookieManager.getInstance();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
+            CookieManager manager = CookieManager.getInstance();
             manager.setAcceptThirdPartyCookies(webView, true);
         }
 
         // plugins
-        if (android.os.Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 
@@ -321,7 +321,7 @@ public class Custompage572982 extends AndromoActivity {
          * destroyed and nulled, so later code must check webView for null.
          */
         @Override
-        public final boolean onRenderProcessGone(WebView view, android.webkit.RenderProcessGoneDetail detail) {
+        public final boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
             // the webview has gone from device memory and so should be removed from the app's UI
             if (webView != null) {
                 webView.destroy();
@@ -365,7 +365,7 @@ public class Custompage572982 extends AndromoActivity {
         }
 
         @Override
-        public final void onPageStarted(WebView view, String url, android.graphics.Bitmap favicon) {
+        public final void onPageStarted(WebView view, String url, Bitmap favicon) {
             // about:blank is excluded so that currentUrl keeps the last real page for Retry and
             // for the refresh item.
             if (!url.equals("about:blank")) {
@@ -405,7 +405,6 @@ public class Custompage572982 extends AndromoActivity {
         @TargetApi(Build.VERSION_CODES.N)
         @Override
         public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            int errorCode = error.getErrorCode();
             String failingUrl = request.getUrl().toString();
             // handle the error
             handleLoadError(view, failingUrl);
@@ -669,8 +668,8 @@ public class Custompage572982 extends AndromoActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Handle item selection
-        int itemIndex = item.getItemId();
-        if (itemIndex == R.id.refresh) {
+        int itemId = item.getItemId();
+        if (itemId == R.id.refresh) {
             if (webView != null) {
                 // The stored URL is loaded rather than reload(), so that after the blank error
                 // page the real page is requested again.
