@@ -95,7 +95,7 @@ public class Audio265127 extends AndromoActivity {
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Audio265127_activity_title);
 
-        listView = (ListView) findViewById(R.id.audioList);
+        listView = findViewById(R.id.audioList);
         listView.setOnItemClickListener((parent, view, position, id) -> showTrackInfo(playlist.items.get(position)));
 
         String prefix = Audio265127_PlaylistManager.getActionPrefix() + "broadcast.";

@@ -30,7 +30,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -191,7 +190,7 @@ public class Custompage572982 extends AndromoActivity {
         // or onPause, since getInstance throws if no instance was created.
         CookieSyncManager.createInstance(this);
 
-        webView = (WebView) findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
         // add the chrome client
         webView.setWebChromeClient(new AppWebChromeClient());
         // The WebView setting follows the field, and so does the prompt handler, which denies
@@ -272,7 +271,7 @@ public class Custompage572982 extends AndromoActivity {
         }
 
         // load content ad (if available)
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdUnitIds.AdType.CONTENT);
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdUnitIds.AdType.CONTENT);
     }
 
     @Override
@@ -729,7 +728,7 @@ public class Custompage572982 extends AndromoActivity {
         super.onDelayedAdLoad();
 
         // load content ad (if available)
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdUnitIds.AdType.CONTENT);
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdUnitIds.AdType.CONTENT);
     }
 
     // invokes a no-argument WebView method by name
